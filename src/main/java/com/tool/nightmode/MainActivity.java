@@ -273,8 +273,8 @@ public class MainActivity extends Activity {
         }
 
         builder.build().flags = Notification.FLAG_AUTO_CANCEL;
-        // Each build() returns a new Notification, so flags set on one of them never reach the
-        // notification posted below.
+        // From API 24 on, build() returns the builder's one Notification, so these flags stay on
+        // the notification posted below.
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         builder.setContentTitle(this.getString(mSwitch.isChecked() ? R.string.notification_title_open : R.string.notification_title_pause))

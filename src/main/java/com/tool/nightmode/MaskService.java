@@ -43,6 +43,7 @@ public class MaskService extends Service {
         // any onStartCommand uses it.
         initData();
         showMask();
+        createSetSeekBarView();
     }
 
     private void initData() {
