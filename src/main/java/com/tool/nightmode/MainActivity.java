@@ -217,9 +217,13 @@ public class MainActivity extends Activity {
 
     /**
      * Each call starts the service again; MaskService.onStartCommand applies the extras to the
-     * overlay.
+     * overlay. Without overlay permission the service is not started, as its overlay cannot be
+     * added.
      */
     private void setLYValue(LightModel model){
+        if (!SettingsCompat.canDrawOverlays(this)){
+            return;
+        }
         Intent intent = new Intent(this,MaskService.class);
         intent.putExtra(Global.YELLOW_VALUE,model.yellowValue);
         intent.putExtra(Global.LIGHT_VALUE,model.lightValue);

@@ -183,6 +183,11 @@ public class MainActivityTest {
 
         assertSent(30, 40);
         assertEquals(app.getString(R.string.notification_title_open), notificationTitle());
+
+        ShadowSettings.setCanDrawOverlays(false);
+        onOff.performClick();
+
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
