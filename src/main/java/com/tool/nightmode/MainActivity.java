@@ -50,12 +50,12 @@ public class MainActivity extends Activity {
         UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, Global.UMENG_KEY);
         UMConfigure.setLogEnabled(true);
         setStyleBar();
-        mSwitch = (Switch)findViewById(R.id.on_off_switch);
-        mLightSeekBar = (SeekBar)findViewById(R.id.seek_bar);
+        mSwitch = findViewById(R.id.on_off_switch);
+        mLightSeekBar = findViewById(R.id.seek_bar);
         // Light slider runs inverted: progress = 80 - lightValue, so lightValue stays within 0..80
         // and never reaches full opacity.
         mLightSeekBar.setMax(80);
-        mYellowSeekBar = (SeekBar)findViewById(R.id.seek_yellow_bar);
+        mYellowSeekBar = findViewById(R.id.seek_yellow_bar);
         mYellowSeekBar.setMax(100);
 
         // Must run before initLVData and the seek bar listeners, which read and write the Paper
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
                 }
                 if (fromUser){
                     // increase light
-                    if ((float) progress > lightModel.yellowValue){
+                    if (progress > lightModel.yellowValue){
                         if (mTouchLight == 0 && lightModel.lightValue < 10){
                             lightModel.lightValue = (float) (lightModel.lightValue+0.1);
                             // The int cast truncates, so the light slider only moves after the
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
                             mLightSeekBar.setProgress((int) (mLightSeekBar.getMax() - lightModel.lightValue));
                         }
                     }
-                    lightModel.yellowValue = (float) progress;
+                    lightModel.yellowValue = progress;
                     Paper.book().write(Global.LYVALUE_PATER,lightModel);
                     setLYValue(lightModel);
                 }
