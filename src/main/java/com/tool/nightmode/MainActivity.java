@@ -244,7 +244,6 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode,KeyEvent event){
-        int action = event.getAction();
         switch (keyCode){
             // Volume keys are consumed while this screen is focused, so they do not change the
             // volume.
